@@ -100,7 +100,7 @@ public class SettingsActivity extends Activity {
         });
         status.setText(GpsShare.status);
 
-        if (Build.VERSION.SDK_INT >= 31 && !btAllowed()) {
+        if (!btAllowed()) {
             requestPermissions(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
         }
         fillMics();
