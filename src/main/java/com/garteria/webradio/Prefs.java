@@ -119,14 +119,14 @@ public final class Prefs {
         if (n != null && n.startsWith("KEYCODE_")) n = n.substring(8);
         else return "Key " + code;
         StringBuilder sb = new StringBuilder();
-        for (String p : n.replace('_', ' ').toLowerCase().split(" ")) {
+        for (String p : n.replace('_', ' ').toLowerCase(Locale.US).split(" ")) {
             // Consecutive underscores give empty parts, which are skipped so no double spaces
             // appear.
             if (p.isEmpty()) continue;
             if (sb.length() > 0) sb.append(' ');
             // Parts of two letters or fewer are fully upper-cased, so KEYCODE_BUTTON_A becomes
             // "Button A" and KEYCODE_F1 becomes "F1".
-            sb.append(p.length() <= 2 ? p.toUpperCase() : Character.toUpperCase(p.charAt(0)) + p.substring(1));
+            sb.append(p.length() <= 2 ? p.toUpperCase(Locale.US) : Character.toUpperCase(p.charAt(0)) + p.substring(1));
         }
         return sb.toString();
     }

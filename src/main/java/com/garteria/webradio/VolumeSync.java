@@ -32,6 +32,8 @@ final class VolumeSync {
     // Our own setStreamVolume calls also fire VOLUME_CHANGED. Without this flag that would
     // turn into a feedback loop: we set the other stream, the receiver reports it as
     // changed and copies it back onto the first one. Only outside changes should count.
+    // The system's broadcast may come after the flag is cleared; copy() then finds the two
+    // streams in agreement and leaves them.
     private static boolean busy;
 
     // elapsedRealtime of the last set FROM the page. For a short grace period afterwards
@@ -90,6 +92,12 @@ final class VolumeSync {
             // Skipping an unchanged level avoids a needless set and the volume broadcast it would
             // raise.
             if (am.getStreamVolume(other) == level) return;
+            // Also skipped when the other level already maps onto the moved one: the broadcast of
+            // our own set arrives after busy is cleared, and copying it back would move the first
+            // stream by rounding (music 10 of 15 gives call 5, and call 5 would give music 11).
+            int back = Math.round(am.getStreamVolume(other) * (float) movedMax / otherMax);
+            if (moved == AudioManager.STREAM_VOICE_CALL && back < 1) back = 1;
+            if (am.getStreamVolume(moved) == back) return;
             busy = true;
             try { am.setStreamVolume(other, level, 0); }
             finally { busy = false; }

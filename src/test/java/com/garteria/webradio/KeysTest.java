@@ -27,6 +27,13 @@ public class KeysTest extends AppTest {
     private int music() { return am.getStreamVolume(AudioManager.STREAM_MUSIC); }
     private int call() { return am.getStreamVolume(AudioManager.STREAM_VOICE_CALL); }
 
+    /** The system's word, sent after the set, that a stream's volume changed. */
+    private void volumeChanged(int stream) {
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", stream));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void pttKeyAndVolumeKeysToggleTransmit() {
         Prefs.putInt(app, Prefs.PTT_KEY, KeyEvent.KEYCODE_F1);
@@ -69,14 +76,17 @@ public class KeysTest extends AppTest {
 
     @Test
     public void outsideVolumeChangeReachesTheSlider() {
-        open();
+        MainActivity a = open();
         page.power(true);
         system();
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        press(a, KeyEvent.KEYCODE_VOLUME_UP);
+        // The news of the call stream's copy comes after it and leaves music as it is
+        volumeChanged(AudioManager.STREAM_VOICE_CALL);
+        assertEquals(10, music());
         scripts();
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 7, 0);
-        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
-                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_VOICE_CALL));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        volumeChanged(AudioManager.STREAM_VOICE_CALL);
         assertEquals(15, music());
         assertEquals(List.of("vol && window.wrApp.vol(1.000)"), scripts());
     }
