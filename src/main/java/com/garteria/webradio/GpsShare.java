@@ -295,8 +295,8 @@ final class GpsShare {
         return hint > 0 ? resp.substring(0, hint) : resp;
     }
 
-    private static final java.util.regex.Pattern RULE =
-            java.util.regex.Pattern.compile("([A-Z_]+)=(\\d+)(?:/(\\d+))?");
+    private static final Pattern RULE =
+            Pattern.compile("([A-Z_]+)=(\\d+)(?:/(\\d+))?");
 
     private static void readRules(String resp) {
         Matcher m = RULE.matcher(resp);
@@ -328,7 +328,7 @@ final class GpsShare {
     }
 
     /** Try the login once and hand the answer back on the main thread. */
-    static void testLogin(Context c, java.util.function.Consumer<String> done) {
+    static void testLogin(Context c, Consumer<String> done) {
         String call = Prefs.gpsCall(c), pass = Prefs.gpsPass(c);
         Handler h = new Handler(Looper.getMainLooper());
         new Thread(() -> {
