@@ -250,14 +250,13 @@ public class RadioService extends Service {
         if (Build.VERSION.SDK_INT >= 30) {
             // With RECORD_AUDIO granted the type is microphone plus media playback; otherwise it
             // is media playback only.
-            int micType = checkSelfPermission("android.permission.RECORD_AUDIO")
+            int type = checkSelfPermission("android.permission.RECORD_AUDIO")
                     == PackageManager.PERMISSION_GRANTED
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                             | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
             // While GPS sharing is on (and allowed) the service is also a location service;
             // if that request is refused, fall back to media playback alone.
-            int type = micType;
             if (Prefs.gpsOn(this) && GpsShare.allowed(this)) {
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
             }
